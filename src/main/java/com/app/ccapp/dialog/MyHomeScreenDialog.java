@@ -29,6 +29,7 @@ public class MyHomeScreenDialog {
         // A repeat count of Integer.MAX_VALUE keeps the spin going for as long as the dialog is
         // shown.
         rotateAnimation.setRepeatCount(Integer.MAX_VALUE);
+        rotateAnimation.setDuration(1000);
         btnClean.startAnimation(rotateAnimation);
 
         AlertDialog a = imageDialog.create();
