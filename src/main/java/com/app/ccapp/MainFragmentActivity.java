@@ -61,7 +61,7 @@ public class MainFragmentActivity extends AppCompatActivity implements CleanerSe
     }
 
     /**
-     * Opens the usage access settings when the battery usage list could not read usage stats.
+     * Opens the usage access settings when usage access is not allowed for the app: the battery usage list needs it.
      */
     public void checkPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
