@@ -81,16 +81,20 @@ public final class Device {
         return activity;
     }
 
-    static void install(String packageName, String label, long externalCache) {
+    static PackageInfo packageInfo(String packageName, String label) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = packageName;
         info.applicationInfo.nonLocalizedLabel = label;
         info.applicationInfo.flags = ApplicationInfo.FLAG_INSTALLED;
+        return info;
+    }
+
+    static void install(String packageName, String label, long externalCache) {
         PackageStats stats = new PackageStats(packageName);
         stats.externalCacheSize = externalCache;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addPackage(info, stats);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addPackage(packageInfo(packageName, label), stats);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setApplicationIcon(packageName,
                 new ColorDrawable(Color.rgb(label.charAt(0) * 2, 120, 200)));
     }

@@ -11,8 +11,6 @@ import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.Process;
@@ -115,12 +113,7 @@ public class MainFragmentActivityTest {
     @Test
     public void cacheArcListsTheAppsWithCacheLargestFirst() {
         // A failed stats answer, as for an app whose sizes can't be read, adds no row.
-        PackageInfo unreadable = new PackageInfo();
-        unreadable.packageName = "com.example.unreadable";
-        unreadable.applicationInfo = new ApplicationInfo();
-        unreadable.applicationInfo.packageName = unreadable.packageName;
-        unreadable.applicationInfo.flags = ApplicationInfo.FLAG_INSTALLED;
-        shadowOf(app.getPackageManager()).addPackageNoDefaults(unreadable);
+        shadowOf(app.getPackageManager()).addPackageNoDefaults(Device.packageInfo("com.example.unreadable", "Unreadable"));
         activity = Device.launch();
         Dialog mainScreenScan = ShadowDialog.getLatestDialog();
         activity.findViewById(R.id.arcCache).performClick();
