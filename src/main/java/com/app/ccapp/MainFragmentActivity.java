@@ -84,29 +84,33 @@ public class MainFragmentActivity extends AppCompatActivity implements CleanerSe
 
     @Override
     public void onScanStarted() {
-        if (getMainFragment() != null)
-            getMainFragment().showProgress();
+        MainFragmentActivityFragment fragment = getMainFragment();
+        if (fragment != null)
+            fragment.showProgress();
     }
 
     @Override
     public void onScanCompleted() {
-        if (getMainFragment() != null) {
-            getMainFragment().hideProgress();
-            getMainFragment().updateCache(mCleanerService.getCacheSize());
+        MainFragmentActivityFragment fragment = getMainFragment();
+        if (fragment != null) {
+            fragment.hideProgress();
+            fragment.updateCache(mCleanerService.getCacheSize());
         }
     }
 
     @Override
     public void onCleanStarted() {
-        if (getMainFragment() != null) {
-            getMainFragment().showText(true);
+        MainFragmentActivityFragment fragment = getMainFragment();
+        if (fragment != null) {
+            fragment.showText(true);
             new MyHomeScreenDialog(this).show();
         }
     }
 
     @Override
     public void onCleanCompleted() {
-        if (getMainFragment() != null)
-            getMainFragment().updateCache(mCleanerService.getCacheSize());
+        MainFragmentActivityFragment fragment = getMainFragment();
+        if (fragment != null)
+            fragment.updateCache(mCleanerService.getCacheSize());
     }
 }
