@@ -15,21 +15,29 @@ import android.content.pm.PackageStats;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.BatteryManager;
+import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.app.ccapp.service.CleanerService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -40,10 +48,26 @@ import java.util.function.BooleanSupplier;
 public final class Device {
     static final long MB = 1024 * 1024;
 
+    private static ActivityController<MainFragmentActivity> controller;
+
+    /**
+     * Runs the app's background tasks one at a time, as AsyncTask does; a new one for each test, as a new process has.
+     */
+    private static ExecutorService background;
+
     public static void setUp() {
         Application app = RuntimeEnvironment.getApplication();
         // Frames follow the clock, as on a screen, so that the clean dialog's endless spin lets time pass.
         ShadowChoreographer.setPaused(true);
+        background = Executors.newSingleThreadExecutor(task -> {
+            Thread thread = new Thread(task);
+            // A task's uncaught exception ends the app, as on a phone: it is thrown again on the main looper.
+            thread.setUncaughtExceptionHandler((t, e) -> new Handler(Looper.getMainLooper()).post(() -> {
+                throw new IllegalStateException(e);
+            }));
+            return thread;
+        });
+        ShadowPausedAsyncTask.overrideExecutor(background);
         install("com.example.mail", "Mail", 5 * MB);
         install("com.example.maps", "Maps", 2 * MB);
         install("com.example.notes", "Notes", 0);
@@ -76,9 +100,38 @@ public final class Device {
      * Starts the app as Android does, and lets its first scan of the caches end.
      */
     public static MainFragmentActivity launch() {
-        MainFragmentActivity activity = Robolectric.setupActivity(MainFragmentActivity.class);
+        controller = Robolectric.buildActivity(MainFragmentActivity.class).setup();
+        MainFragmentActivity activity = controller.get();
         waitFor(() -> activity.getCleanerService() != null && ((android.widget.TextView) activity.findViewById(R.id.txtCache)).length() > 0);
         return activity;
+    }
+
+    /**
+     * Turns the screen as Android does, before the main looper runs again: the activity ends with its saved state, and
+     * a new one is made from it with its fragments.
+     */
+    public static MainFragmentActivity rotate() {
+        Bundle state = new Bundle();
+        controller.pause().stop().saveInstanceState(state).destroy();
+        controller = Robolectric.buildActivity(MainFragmentActivity.class).setup(state);
+        return controller.get();
+    }
+
+    /**
+     * Waits, without running the main looper, until a background task of the given class waits for its answers.
+     */
+    public static void waitForTask(String taskClass) {
+        for (int i = 0; i < 1000; i++) {
+            for (Thread thread : Thread.getAllStackTraces().keySet())
+                if (thread.getState() == Thread.State.WAITING && Arrays.toString(thread.getStackTrace()).contains(taskClass))
+                    return;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("no " + taskClass + " waits");
     }
 
     static PackageInfo packageInfo(String packageName, String label) {
@@ -106,6 +159,21 @@ public final class Device {
         RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100)
                 .putExtra(BatteryManager.EXTRA_TEMPERATURE, temperature).putExtra(BatteryManager.EXTRA_PLUGGED, plugged));
+    }
+
+    /**
+     * Keeps the app's background tasks queued, as a long task before them does, until the latch is counted down.
+     */
+    public static CountDownLatch holdBackgroundTasks() {
+        CountDownLatch hold = new CountDownLatch(1);
+        background.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        return hold;
     }
 
     /**
