@@ -270,10 +270,11 @@ public class MainFragmentActivityFragment extends Fragment implements View.OnCli
     }
 
     /**
-     * This requires the activity's cleaner service to be present.
+     * Until the activity's cleaner service is bound, as in onResume, a tap does nothing.
      */
     public void cleanMemoryWithRam() {
-        ((MainFragmentActivity) getActivity()).getCleanerService().cleanCache();
+        if (((MainFragmentActivity) getActivity()).getCleanerService() != null)
+            ((MainFragmentActivity) getActivity()).getCleanerService().cleanCache();
     }
 
     public void showProgress() {

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.AppOpsManager;
+import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.BatteryManager;
@@ -20,11 +22,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.app.ccapp.fragment.CacheListFragment;
+import com.app.ccapp.service.CleanerService;
 import com.github.lzyzsd.circleprogress.ArcProgress;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -92,6 +96,15 @@ public class MainFragmentActivityTest {
         activity.findViewById(R.id.arcCache).performClick();
         Device.waitFor(() -> list() != null && list().getAdapter() != null);
         assertEquals(0, list().getCount());
+    }
+
+    @Test
+    public void cleanBeforeTheServiceIsBoundDoesNothing() {
+        shadowOf((Application) app).declareComponentUnbindable(new ComponentName(app, CleanerService.class));
+        activity = Robolectric.setupActivity(MainFragmentActivity.class);
+        activity.findViewById(R.id.btnClean).performClick();
+        Device.settle();
+        assertNull(shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).getBackgroundPackage());
     }
 
     @Test
