@@ -52,7 +52,8 @@ public class CacheListFragment extends Fragment {
         super.onCreate(savedInstanceState);
         ((MainFragmentActivity) getActivity()).getSupportActionBar().setTitle("Application Cache Memory");
         // Both methods are looked up by reflection on the PackageManager's runtime class. If the
-        // lookup fails, the field stays null and the exception is only printed.
+        // lookup fails, the field stays null, the exception is only printed and the scan finds
+        // nothing.
         try {
             mGetPackageSizeInfoMethod = getActivity().getPackageManager().getClass().getMethod(
                     "getPackageSizeInfo", new Class[] {
@@ -127,6 +128,8 @@ public class CacheListFragment extends Fragment {
         protected ArrayList<AppsListItem> doInBackground(Void... params) {
             // Resets the running total so a new scan does not add to the previous one.
             mCacheSize = 0l;
+            if (mGetPackageSizeInfoMethod == null)
+                return new ArrayList<>();
             final List<ApplicationInfo> packages = getActivity().getPackageManager().getInstalledApplications(PackageManager.GET_META_DATA);
             // Progress is published as (done, total); onProgressUpdate does nothing with it.
             publishProgress(0, packages.size());
