@@ -1,6 +1,7 @@
 package com.app.ccapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainFragmentActivityTest {
@@ -134,6 +136,17 @@ public class MainFragmentActivityTest {
         Device.waitFor(() -> ShadowDialog.getLatestDialog() != mainScreenScan
                 && !ShadowDialog.getLatestDialog().isShowing() && list().getAdapter() != null);
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof CacheListFragment);
+        assertEquals(Arrays.asList("Mail 5.2 MB", "Maps 2.1 MB", "Radio 307 kB"), rows());
+
+        // Turned again while a scan waits for the sizes: its dialog goes with the old screen, and the new one's scan ends.
+        CountDownLatch hold = Device.holdBackgroundTasks();
+        activity = Device.rotate();
+        Dialog scan = ShadowDialog.getLatestDialog();
+        hold.countDown();
+        Device.waitForTask("CacheListFragment$TaskScan");
+        activity = Device.rotate();
+        assertFalse(scan.isShowing());
+        Device.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing() && list().getAdapter() != null);
         assertEquals(Arrays.asList("Mail 5.2 MB", "Maps 2.1 MB", "Radio 307 kB"), rows());
     }
 

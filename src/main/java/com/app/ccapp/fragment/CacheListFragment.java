@@ -111,6 +111,15 @@ public class CacheListFragment extends Fragment {
         dialog.dismiss();
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The dialog is shown on the activity's window, so it goes with the activity, as when
+        // the screen turns during a scan.
+        if (dialog != null)
+            dialog.dismiss();
+    }
+
     //===Get cache memory processes===//
     private class TaskScan extends AsyncTask<Void, Integer, ArrayList<AppsListItem>> {
         /**
@@ -118,6 +127,11 @@ public class CacheListFragment extends Fragment {
          * lock.
          */
         private int mAppCount = 0;
+
+        /**
+         * Taken while the fragment is attached: the scan and its callbacks can outlast it.
+         */
+        private final PackageManager mPackageManager = getActivity().getPackageManager();
 
         @Override
         protected void onPreExecute() {
@@ -130,7 +144,7 @@ public class CacheListFragment extends Fragment {
             mCacheSize = 0l;
             if (mGetPackageSizeInfoMethod == null)
                 return new ArrayList<>();
-            final List<ApplicationInfo> packages = getActivity().getPackageManager().getInstalledApplications(PackageManager.GET_META_DATA);
+            final List<ApplicationInfo> packages = mPackageManager.getInstalledApplications(PackageManager.GET_META_DATA);
             // Progress is published as (done, total); onProgressUpdate does nothing with it.
             publishProgress(0, packages.size());
             // One count per installed package. await below returns only after every package's
@@ -148,20 +162,23 @@ public class CacheListFragment extends Fragment {
                             // Callbacks can arrive on other threads, possibly at the same time.
                             // The list, the counter and the total are therefore updated together
                             // under one lock.
-                            synchronized (apps) {
+                            try {
+                                synchronized (apps) {
 
-                                publishProgress(++mAppCount, packages.size());
-                                mCacheSize += addPackage(apps, pStats, succeeded);
-                            }
-
-                            synchronized (countDownLatch) {
-                                countDownLatch.countDown();
+                                    publishProgress(++mAppCount, packages.size());
+                                    mCacheSize += addPackage(apps, pStats, succeeded);
+                                }
+                            } finally {
+                                // Counted down even when adding the package throws, so that await returns.
+                                synchronized (countDownLatch) {
+                                    countDownLatch.countDown();
+                                }
                             }
                         }
                     };
                     // The query is asynchronous: the result arrives later through the observer,
                     // not as a return value.
-                    mGetPackageSizeInfoMethod.invoke(getActivity().getPackageManager(), pkg.packageName, observer);
+                    mGetPackageSizeInfoMethod.invoke(mPackageManager, pkg.packageName, observer);
                 }
 
                 countDownLatch.await();
@@ -223,7 +240,7 @@ public class CacheListFragment extends Fragment {
             // returned and counted.
             if (succeeded && (cacheSize) > 0) {
                 try {
-                    PackageManager pm = getActivity().getPackageManager();
+                    PackageManager pm = mPackageManager;
                     ApplicationInfo app = pm.getApplicationInfo(pStats.packageName, PackageManager.GET_META_DATA);
                     apps.add(new AppsListItem(pStats.packageName, pm.getApplicationLabel(app).toString(),
                             pm.getApplicationIcon(pStats.packageName), cacheSize));
