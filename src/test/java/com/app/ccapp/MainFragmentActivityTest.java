@@ -157,6 +157,16 @@ public class MainFragmentActivityTest {
         Device.waitFor(() -> list() != null && list().getAdapter() != null);
         assertEquals(Arrays.asList("Mail 3:00:00", "Maps 1:00:00"), rows());
         assertDetailsOpenFor(0, "com.example.mail");
+
+        // Turned while the usage waits behind another task: its dialog goes with the old screen.
+        CountDownLatch hold = Device.holdBackgroundTasks();
+        activity = Device.rotate();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        activity = Device.rotate();
+        assertFalse(loading.isShowing());
+        hold.countDown();
+        Device.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing() && list().getAdapter() != null);
+        assertEquals(Arrays.asList("Mail 3:00:00", "Maps 1:00:00"), rows());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.app.ccapp.fragment;
 
+import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -53,6 +54,8 @@ public class MostUsageListFragment extends Fragment implements AdapterView.OnIte
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         ((MainFragmentActivity) getActivity()).setTitle("Battery Usage Apps");
+        // Taken while attached: the task can run after the fragment is detached.
+        final Context context = getActivity();
         // Battery usage is loaded off the main thread. list is assigned in the background and read
         // in onPostExecute on the main thread.
         new AsyncTask<Void, Void, Void>() {
@@ -60,7 +63,7 @@ public class MostUsageListFragment extends Fragment implements AdapterView.OnIte
             protected Void doInBackground(Void... params) {
                 // Replaces list as a whole instead of filling it, so the adapter only ever sees a
                 // complete result.
-                list = ProcessManager.getBatteryUsage(getActivity());
+                list = ProcessManager.getBatteryUsage(context);
                 return null;
             }
 
@@ -82,6 +85,14 @@ public class MostUsageListFragment extends Fragment implements AdapterView.OnIte
     @Override
     public void onResume() {
         super.onResume();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The dialog is shown on the activity's window, so it goes with the activity, as when
+        // the screen turns while the usage loads.
+        hideProgress();
     }
 
     private void setAdapter(){
