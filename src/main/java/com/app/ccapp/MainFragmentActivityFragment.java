@@ -391,6 +391,10 @@ public class MainFragmentActivityFragment extends Fragment implements View.OnCli
         // still runs.
         if (animatorSet != null)
             animatorSet.cancel();
+        // The scan's dialog is shown on the activity's window, so it goes with the view, as when
+        // the screen turns during a scan.
+        if (dialog != null)
+            dialog.dismiss();
     }
 
     private void registerBatteryReceiver() {

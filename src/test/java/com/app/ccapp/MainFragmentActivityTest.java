@@ -69,6 +69,16 @@ public class MainFragmentActivityTest {
         Device.battery(20, 300, BatteryManager.BATTERY_PLUGGED_AC);
         Device.settle();
         assertArc(R.id.arcBattery, 20, "Charging");
+
+        // Turned while the scan waits behind another task: its dialog goes with the old screen.
+        CountDownLatch hold = Device.holdBackgroundTasks();
+        activity = Device.rotate();
+        Dialog scan = ShadowDialog.getLatestDialog();
+        activity = Device.rotate();
+        assertFalse(scan.isShowing());
+        hold.countDown();
+        Device.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing() && text(R.id.txtCache).length() > 0);
+        assertEquals(" 7 MB", text(R.id.txtCache));
     }
 
     @Test
