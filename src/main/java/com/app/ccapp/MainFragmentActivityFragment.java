@@ -138,7 +138,8 @@ public class MainFragmentActivityFragment extends Fragment implements View.OnCli
         getAnimatorSet(txtRamUsed, 700, 0).start();
         getAnimatorSet(txtRamTotal, 700, 150).start();
         getAnimatorSet(txtCache, 700, 250).start();
-        int ramPrecentage = (int) ((CleanerService.getRamMemory(getContext()) / ram) * 100.0);
+        // Unknown RAM (0, shown as "-" above) counts as none used, so nothing is divided by 0.
+        int ramPrecentage = ram == 0 ? 0 : (int) ((CleanerService.getRamMemory(getContext()) / ram) * 100.0);
         // The arc shows 100 minus the computed percentage. Setting it first means animateDown
         // starts from the new value.
         apRam.setProgress(100 - ramPrecentage);
@@ -301,9 +302,12 @@ public class MainFragmentActivityFragment extends Fragment implements View.OnCli
             if (show) {
                 txtAlertClear.setVisibility(View.VISIBLE);
                 // A running pulse is cancelled before it is replaced so that two sets never drive
-                // the same view's scale.
-                if (animatorSet != null)
+                // the same view's scale. Its listeners go first, so that it neither shows the final
+                // text nor hides the new pulse.
+                if (animatorSet != null) {
+                    animatorSet.removeAllListeners();
                     animatorSet.cancel();
+                }
                 animatorSet = getAnimatorText(txtAlertClear, 2000, 0);
                 animatorSet.start();
             } else {
