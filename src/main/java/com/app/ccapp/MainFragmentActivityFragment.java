@@ -289,12 +289,13 @@ public class MainFragmentActivityFragment extends Fragment implements View.OnCli
     }
 
     /**
-     * This must follow showProgress, which creates the dialog.
+     * Tolerates a call with no dialog ever created, as when a scan began while a list was shown.
      */
     public void hideProgress() {
         if (progress != null)
             progress.setVisibility(View.INVISIBLE);
-        dialog.dismiss();
+        if (dialog != null)
+            dialog.dismiss();
     }
 
     public void showText(boolean show) {

@@ -129,10 +129,16 @@ public class MainFragmentActivityTest {
         assertEquals(Arrays.asList("CCleaner ", "Mail ", "Radio ", "com.example.gone "), rows());
         assertDetailsOpenFor(1, "com.example.mail");
 
+        // Turned while a new scan waits, then back before it ends: the main screen shows what it finds.
+        CountDownLatch hold = Device.holdBackgroundTasks();
+        activity = Device.rotate();
+        Device.install("com.example.video", "Video", Device.MB);
         activity.onBackPressed();
         Device.settle();
         assertEquals("CCleaner", activity.getTitle());
         assertNotNull(activity.findViewById(R.id.btnClean));
+        hold.countDown();
+        Device.waitFor(() -> " 8 MB".equals(text(R.id.txtCache)));
     }
 
     @Test
