@@ -398,8 +398,7 @@ public class MainFragmentActivityFragment extends Fragment implements View.OnCli
             animatorSet.cancel();
         // The scan's dialog is shown on the activity's window, so it goes with the view, as when
         // the screen turns during a scan.
-        if (dialog != null)
-            dialog.dismiss();
+        hideProgress();
     }
 
     private void registerBatteryReceiver() {
