@@ -69,24 +69,24 @@ public class MainFragmentActivityFragment extends Fragment implements View.OnCli
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        btnClean = (AnimatedButton) view.findViewById(R.id.btnClean);
+        btnClean = view.findViewById(R.id.btnClean);
         btnClean.setOnClickEvent(new AnimatedButton.OnClickEvent() {
             @Override
             public void onClick() {
                 cleanMemoryWithRam();
             }
         });
-        txtRamUsed = (TextView) view.findViewById(R.id.txtRamUsed);
-        txtCache = (TextView) view.findViewById(R.id.txtCache);
-        txtRamTotal = (TextView) view.findViewById(R.id.txtRamTotal);
-        progress = (ProgressBar) view.findViewById(R.id.progress);
-        txtAlertClear = (TextView) view.findViewById(R.id.txtAlertClear);
-        apMemory = (ArcProgress) view.findViewById(R.id.arcProgressMemory);
-        apRam = (ArcProgress) view.findViewById(R.id.arcProgressRam);
+        txtRamUsed = view.findViewById(R.id.txtRamUsed);
+        txtCache = view.findViewById(R.id.txtCache);
+        txtRamTotal = view.findViewById(R.id.txtRamTotal);
+        progress = view.findViewById(R.id.progress);
+        txtAlertClear = view.findViewById(R.id.txtAlertClear);
+        apMemory = view.findViewById(R.id.arcProgressMemory);
+        apRam = view.findViewById(R.id.arcProgressRam);
         apRam.setOnClickListener(this);
-        arcCache = (ArcProgress) view.findViewById(R.id.arcCache);
+        arcCache = view.findViewById(R.id.arcCache);
         arcCache.setOnClickListener(this);
-        arcBattery = (ArcProgress) view.findViewById(R.id.arcBattery);
+        arcBattery = view.findViewById(R.id.arcBattery);
         // The battery arc navigates only on API 21 and later, and onClick repeats the same check.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             arcBattery.setOnClickListener(this);
@@ -131,7 +131,7 @@ public class MainFragmentActivityFragment extends Fragment implements View.OnCli
             totalRam = ram + " MB";
         txtRamUsed.setText(" " + (int) CleanerService.getRamMemory(getContext()) + " MB");
         // The cache size is taken as bytes and whole megabytes are shown: 5,242,880 gives 5.
-        double d = Double.valueOf((double) (cache / (1024 * 1024)));
+        double d = cache / (1024 * 1024);
         txtCache.setText(" " + (int) d + " MB");
         txtRamTotal.setText(totalRam);
         // The delays of 0, 150 and 250 ms stagger when each label shrinks back.
@@ -151,7 +151,7 @@ public class MainFragmentActivityFragment extends Fragment implements View.OnCli
             apMemory.setBottomSubText(MemoryStatus.formatSize(totalInternal - availinternal, false) + "/" + MemoryStatus.formatSize(totalInternal, true));
             // This is the free share of internal storage. For example, 8 GB free of 32 GB gives
             // 25, and the arc shows 75 as used.
-            int perc = ((int) ((double) ((double) availinternal / (double) totalInternal) * 100));
+            int perc = (int) ((double) availinternal / totalInternal * 100);
             apMemory.setProgress(100 - perc);
             animateDown(apMemory, 100 - perc);
         }
@@ -187,7 +187,7 @@ public class MainFragmentActivityFragment extends Fragment implements View.OnCli
             if (usbCharge || acCharge)
                 arcBattery.setBottomSubText("Charging");
             else if (temp != -1 && temp != 0)
-                arcBattery.setBottomSubText(String.valueOf((int) temp) + "°C");
+                arcBattery.setBottomSubText((int) temp + "°C");
             animateDown(arcBattery, (int) Math.floor(batteryPct));
         }
     }

@@ -54,8 +54,8 @@ public abstract class AppListAdapter<T> extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null)
             convertView = LayoutInflater.from(mContext).inflate(R.layout.row_app, parent, false);
-        bind(getItem(position), (ImageView) convertView.findViewById(R.id.imgIcon),
-                (TextView) convertView.findViewById(R.id.txtName), (TextView) convertView.findViewById(R.id.txtDetail));
+        bind(getItem(position), convertView.findViewById(R.id.imgIcon),
+                convertView.findViewById(R.id.txtName), convertView.findViewById(R.id.txtDetail));
         return convertView;
     }
 

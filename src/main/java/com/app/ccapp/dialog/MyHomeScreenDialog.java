@@ -24,7 +24,7 @@ public class MyHomeScreenDialog {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(R.layout.dialog_home_screen, null);
 
-        ImageView btnClean = (ImageView)layout.findViewById(R.id.btnClean);
+        ImageView btnClean = layout.findViewById(R.id.btnClean);
         RotateAnimation rotateAnimation = new RotateAnimation(0, 360);
         // A repeat count of Integer.MAX_VALUE keeps the spin going for as long as the dialog is
         // shown.

@@ -46,7 +46,7 @@ public class AppUsageListFragment extends Fragment implements AdapterView.OnItem
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        listViewCache = (ListView) view.findViewById(R.id.listViewCache);
+        listViewCache = view.findViewById(R.id.listViewCache);
         listViewCache.setOnItemClickListener(this);
     }
     @Override
@@ -58,9 +58,8 @@ public class AppUsageListFragment extends Fragment implements AdapterView.OnItem
     @Override
     public void onResume() {
         super.onResume();
-        // Reloaded on every resume so the list shows the processes running now. The cast holds
-        // only if the returned list is an ArrayList; otherwise it throws ClassCastException.
-        list = (ArrayList<ProcessManager.Process>) ProcessManager.getRunningProcesses(getActivity());
+        // Reloaded on every resume so the list shows the processes running now.
+        list = ProcessManager.getRunningProcesses(getActivity());
         // Sorts by app label with String.compareTo, which is case-sensitive: labels starting in
         // upper case come before lower case ones. Every label must be non-null.
         Collections.sort(list, new Comparator<ProcessManager.Process>() {
@@ -102,7 +101,7 @@ public class AppUsageListFragment extends Fragment implements AdapterView.OnItem
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // position indexes the adapter's current list, which is the sorted list passed in
         // setAdapter.
-        ProcessManager.Process process = (ProcessManager.Process)mCacheListAdapter.getList().get(position);
+        ProcessManager.Process process = mCacheListAdapter.getList().get(position);
         getActivity().startActivity(ApplicationInfo.newAppDetailsIntent(getActivity(), process.getPackageName()));
     }
 }

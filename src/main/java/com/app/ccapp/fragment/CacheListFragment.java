@@ -76,7 +76,7 @@ public class CacheListFragment extends Fragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        listViewCache = (ListView) view.findViewById(R.id.listViewCache);
+        listViewCache = view.findViewById(R.id.listViewCache);
     }
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {

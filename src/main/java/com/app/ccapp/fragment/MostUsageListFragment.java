@@ -47,7 +47,7 @@ public class MostUsageListFragment extends Fragment implements AdapterView.OnIte
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        listViewCache = (ListView) view.findViewById(R.id.listViewCache);
+        listViewCache = view.findViewById(R.id.listViewCache);
         listViewCache.setOnItemClickListener(this);
     }
     @Override
@@ -128,7 +128,7 @@ public class MostUsageListFragment extends Fragment implements AdapterView.OnIte
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // position indexes the adapter's current list, the one set last in setAdapter.
-        ClsUsage usage = (ClsUsage) mCacheListAdapter.getList().get(position);
+        ClsUsage usage = mCacheListAdapter.getList().get(position);
         getActivity().startActivity(ApplicationInfo.newAppDetailsIntent(getActivity(), usage.getPackageName()));
     }
 }

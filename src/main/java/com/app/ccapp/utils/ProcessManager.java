@@ -45,7 +45,7 @@ public class ProcessManager {
     /**
      * The running app processes, each labelled by its installed app or else by its process name.
      */
-    public static List<Process> getRunningProcesses(Context context) {
+    public static ArrayList<Process> getRunningProcesses(Context context) {
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         PackageManager pm = context.getPackageManager();
         ArrayList<Process> list = new ArrayList<>();
