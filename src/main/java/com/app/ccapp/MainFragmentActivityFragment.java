@@ -440,7 +440,6 @@ public class MainFragmentActivityFragment extends Fragment implements View.OnCli
     private class BatteryBroadcastReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
             if (handler != null) {
                 handler.removeCallbacks(runnable);
                 handler.postDelayed(runnable, 700);

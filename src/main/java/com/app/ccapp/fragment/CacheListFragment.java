@@ -157,7 +157,7 @@ public class CacheListFragment extends Fragment {
                 for (final ApplicationInfo pkg : packages) {
                     observer = new IPackageStatsObserver.Stub() {
                         @Override
-                        public void onGetStatsCompleted(android.content.pm.PackageStats pStats,
+                        public void onGetStatsCompleted(PackageStats pStats,
                                 boolean succeeded) throws RemoteException {
                             // Callbacks can arrive on other threads, possibly at the same time.
                             // The list, the counter and the total are therefore updated together
@@ -213,7 +213,7 @@ public class CacheListFragment extends Fragment {
          * @param succeeded boolean
          * @return cache size
          */
-        private long addPackage(List<AppsListItem> apps, android.content.pm.PackageStats pStats,
+        private long addPackage(List<AppsListItem> apps, PackageStats pStats,
                                 boolean succeeded) {
             // Below M, internal and external cache are summed; from M on, only external cache is
             // counted. Example: internal 10000 and external 2000 give 12000 on API 22 but 2000 on
@@ -240,10 +240,9 @@ public class CacheListFragment extends Fragment {
             // returned and counted.
             if (succeeded && (cacheSize) > 0) {
                 try {
-                    PackageManager pm = mPackageManager;
-                    ApplicationInfo app = pm.getApplicationInfo(pStats.packageName, PackageManager.GET_META_DATA);
-                    apps.add(new AppsListItem(pStats.packageName, pm.getApplicationLabel(app).toString(),
-                            pm.getApplicationIcon(pStats.packageName), cacheSize));
+                    ApplicationInfo app = mPackageManager.getApplicationInfo(pStats.packageName, PackageManager.GET_META_DATA);
+                    apps.add(new AppsListItem(pStats.packageName, mPackageManager.getApplicationLabel(app).toString(),
+                            mPackageManager.getApplicationIcon(pStats.packageName), cacheSize));
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
                 }
