@@ -110,7 +110,7 @@ public class MainFragmentActivityFragment extends Fragment implements View.OnCli
     @Override
     public void onPause() {
         super.onPause();
-        unRegisterBatteryReceiver();
+        unregisterBatteryReceiver();
     }
 
     @Override
@@ -139,19 +139,19 @@ public class MainFragmentActivityFragment extends Fragment implements View.OnCli
         getAnimatorSet(txtRamTotal, 700, 150).start();
         getAnimatorSet(txtCache, 700, 250).start();
         // Unknown RAM (0, shown as "-" above) counts as none used, so nothing is divided by 0.
-        int ramPrecentage = ram == 0 ? 0 : (int) ((CleanerService.getRamMemory(getContext()) / ram) * 100.0);
+        int ramPercentage = ram == 0 ? 0 : (int) ((CleanerService.getRamMemory(getContext()) / ram) * 100.0);
         // The arc shows 100 minus the computed percentage. Setting it first means animateDown
         // starts from the new value.
-        apRam.setProgress(100 - ramPrecentage);
-        animateDown(apRam, 100 - ramPrecentage);
+        apRam.setProgress(100 - ramPercentage);
+        animateDown(apRam, 100 - ramPercentage);
         // Internal storage figures are refreshed only when externalMemoryAvailable returns true.
         if (MemoryStatus.externalMemoryAvailable()) {
-            long availinternal = MemoryStatus.getAvailableInternalMemorySize();
+            long availInternal = MemoryStatus.getAvailableInternalMemorySize();
             long totalInternal = MemoryStatus.getTotalInternalMemorySize();
-            apMemory.setBottomSubText(MemoryStatus.formatSize(totalInternal - availinternal, false) + "/" + MemoryStatus.formatSize(totalInternal, true));
+            apMemory.setBottomSubText(MemoryStatus.formatSize(totalInternal - availInternal, false) + "/" + MemoryStatus.formatSize(totalInternal, true));
             // This is the free share of internal storage. For example, 8 GB free of 32 GB gives
             // 25, and the arc shows 75 as used.
-            int perc = (int) ((double) availinternal / totalInternal * 100);
+            int perc = (int) ((double) availInternal / totalInternal * 100);
             apMemory.setProgress(100 - perc);
             animateDown(apMemory, 100 - perc);
         }
@@ -245,15 +245,15 @@ public class MainFragmentActivityFragment extends Fragment implements View.OnCli
      * 1x waits start ms, so the two overlap on the same scale properties.
      */
     private AnimatorSet getAnimatorSet(final View v, final long duration, final long start) {
-        ObjectAnimator starScaleYAnimator = ObjectAnimator.ofFloat(v, View.SCALE_Y, 1f, 1.5f);
-        starScaleYAnimator.setDuration(duration);
-        starScaleYAnimator.setStartDelay(0);
-        starScaleYAnimator.setInterpolator(new OvershootInterpolator(4));
+        ObjectAnimator startScaleYAnimator = ObjectAnimator.ofFloat(v, View.SCALE_Y, 1f, 1.5f);
+        startScaleYAnimator.setDuration(duration);
+        startScaleYAnimator.setStartDelay(0);
+        startScaleYAnimator.setInterpolator(new OvershootInterpolator(4));
 
-        ObjectAnimator starScaleXAnimator = ObjectAnimator.ofFloat(v, View.SCALE_X, 1f, 1.5f);
-        starScaleXAnimator.setDuration(duration);
-        starScaleXAnimator.setStartDelay(0);
-        starScaleXAnimator.setInterpolator(new OvershootInterpolator(4));
+        ObjectAnimator startScaleXAnimator = ObjectAnimator.ofFloat(v, View.SCALE_X, 1f, 1.5f);
+        startScaleXAnimator.setDuration(duration);
+        startScaleXAnimator.setStartDelay(0);
+        startScaleXAnimator.setInterpolator(new OvershootInterpolator(4));
 
         ObjectAnimator stopScaleYAnimator = ObjectAnimator.ofFloat(v, View.SCALE_Y, 1.5f, 1f);
         stopScaleYAnimator.setDuration(duration);
@@ -266,7 +266,7 @@ public class MainFragmentActivityFragment extends Fragment implements View.OnCli
         stopScaleXAnimator.setInterpolator(new OvershootInterpolator(4));
 
         AnimatorSet animationSet = new AnimatorSet();
-        animationSet.playTogether(starScaleYAnimator, starScaleXAnimator, stopScaleYAnimator, stopScaleXAnimator);
+        animationSet.playTogether(startScaleYAnimator, startScaleXAnimator, stopScaleYAnimator, stopScaleXAnimator);
         return animationSet;
     }
 
@@ -322,19 +322,19 @@ public class MainFragmentActivityFragment extends Fragment implements View.OnCli
      * to 1.7x and back over 2 × duration, for 4000 ms as called from showText.
      */
     private AnimatorSet getAnimatorText(final View v, final long duration, final long start) {
-        ObjectAnimator starScaleYAnimator = ObjectAnimator.ofFloat(v, View.SCALE_Y, 1f, 1.7f);
-        starScaleYAnimator.setDuration(duration);
-        starScaleYAnimator.setStartDelay(0);
-        starScaleYAnimator.setRepeatCount(1);
-        starScaleYAnimator.setRepeatMode(ObjectAnimator.REVERSE);
-        starScaleYAnimator.setInterpolator(new OvershootInterpolator(4));
+        ObjectAnimator startScaleYAnimator = ObjectAnimator.ofFloat(v, View.SCALE_Y, 1f, 1.7f);
+        startScaleYAnimator.setDuration(duration);
+        startScaleYAnimator.setStartDelay(0);
+        startScaleYAnimator.setRepeatCount(1);
+        startScaleYAnimator.setRepeatMode(ObjectAnimator.REVERSE);
+        startScaleYAnimator.setInterpolator(new OvershootInterpolator(4));
 
-        ObjectAnimator starScaleXAnimator = ObjectAnimator.ofFloat(v, View.SCALE_X, 1f, 1.7f);
-        starScaleXAnimator.setDuration(duration);
-        starScaleXAnimator.setStartDelay(0);
-        starScaleXAnimator.setRepeatCount(1);
-        starScaleXAnimator.setRepeatMode(ObjectAnimator.REVERSE);
-        starScaleXAnimator.setInterpolator(new OvershootInterpolator(4));
+        ObjectAnimator startScaleXAnimator = ObjectAnimator.ofFloat(v, View.SCALE_X, 1f, 1.7f);
+        startScaleXAnimator.setDuration(duration);
+        startScaleXAnimator.setStartDelay(0);
+        startScaleXAnimator.setRepeatCount(1);
+        startScaleXAnimator.setRepeatMode(ObjectAnimator.REVERSE);
+        startScaleXAnimator.setInterpolator(new OvershootInterpolator(4));
 
         ObjectAnimator stopScaleYAnimator = ObjectAnimator.ofFloat(v, View.SCALE_Y, 1.5f, 1f);
         stopScaleYAnimator.setDuration(duration);
@@ -347,7 +347,7 @@ public class MainFragmentActivityFragment extends Fragment implements View.OnCli
         stopScaleXAnimator.setInterpolator(new OvershootInterpolator(4));
 
         AnimatorSet animationSet = new AnimatorSet();
-        animationSet.playTogether(starScaleYAnimator, starScaleXAnimator);
+        animationSet.playTogether(startScaleYAnimator, startScaleXAnimator);
         // The text is set when the pulse starts. Both end and cancel hand the view to
         // hideTextWithAnimation.
         animationSet.addListener(new AnimatorListenerAdapter() {
@@ -406,7 +406,7 @@ public class MainFragmentActivityFragment extends Fragment implements View.OnCli
         getActivity().registerReceiver(mReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
     }
 
-    private void unRegisterBatteryReceiver() {
+    private void unregisterBatteryReceiver() {
         // This is guarded so that a detached fragment or a receiver that was never registered does
         // not reach unregisterReceiver.
         if (mReceiver != null && getActivity() != null)

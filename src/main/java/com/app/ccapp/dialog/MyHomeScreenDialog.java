@@ -20,7 +20,7 @@ public class MyHomeScreenDialog {
     }
 
     public void show() {
-        AlertDialog.Builder imageDialog = new AlertDialog.Builder(context, R.style.DialogStyleHomeScreen);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.DialogStyleHomeScreen);
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(R.layout.dialog_home_screen, null);
 
@@ -32,13 +32,13 @@ public class MyHomeScreenDialog {
         rotateAnimation.setDuration(1000);
         btnClean.startAnimation(rotateAnimation);
 
-        AlertDialog a = imageDialog.create();
+        AlertDialog dialog = builder.create();
         // A transparent window background leaves only the inflated layout visible, without the
         // default dialog frame behind it.
-        a.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // Zero spacing lets the layout fill the dialog window edge to edge.
-        a.setView(layout, 0, 0, 0, 0);
-        a.show();
+        dialog.setView(layout, 0, 0, 0, 0);
+        dialog.show();
     }
 
 }

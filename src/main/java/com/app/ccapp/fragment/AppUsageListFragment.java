@@ -26,7 +26,7 @@ public class AppUsageListFragment extends Fragment implements AdapterView.OnItem
 
     private ListView listViewCache;
 
-    private AppUsageAdapter mCacheListAdapter;
+    private AppUsageAdapter mAppUsageAdapter;
 
     private ArrayList<ProcessManager.Process> list = new ArrayList<>();
 
@@ -75,11 +75,11 @@ public class AppUsageListFragment extends Fragment implements AdapterView.OnItem
      * The adapter is created once and reused. Each call replaces its list and attaches it again.
      */
     private void setAdapter(){
-        if(mCacheListAdapter == null){
-            mCacheListAdapter = new AppUsageAdapter(getActivity());
+        if(mAppUsageAdapter == null){
+            mAppUsageAdapter = new AppUsageAdapter(getActivity());
         }
-        mCacheListAdapter.setList(list);
-        listViewCache.setAdapter(mCacheListAdapter);
+        mAppUsageAdapter.setList(list);
+        listViewCache.setAdapter(mAppUsageAdapter);
     }
 
     public void showProgress() {
@@ -101,7 +101,7 @@ public class AppUsageListFragment extends Fragment implements AdapterView.OnItem
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // position indexes the adapter's current list, which is the sorted list passed in
         // setAdapter.
-        ProcessManager.Process process = mCacheListAdapter.getList().get(position);
+        ProcessManager.Process process = mAppUsageAdapter.getList().get(position);
         getActivity().startActivity(ApplicationInfo.newAppDetailsIntent(getActivity(), process.getPackageName()));
     }
 }

@@ -27,7 +27,7 @@ public class MostUsageListFragment extends Fragment implements AdapterView.OnIte
 
     private ListView listViewCache;
 
-    private MostUsageAdapter mCacheListAdapter;
+    private MostUsageAdapter mMostUsageAdapter;
 
     private ArrayList<ClsUsage> list = new ArrayList<>();
 
@@ -102,11 +102,11 @@ public class MostUsageListFragment extends Fragment implements AdapterView.OnIte
             return;
         }
 
-        if(mCacheListAdapter == null){
-            mCacheListAdapter = new MostUsageAdapter(getActivity());
+        if(mMostUsageAdapter == null){
+            mMostUsageAdapter = new MostUsageAdapter(getActivity());
         }
-        mCacheListAdapter.setList(list);
-        listViewCache.setAdapter(mCacheListAdapter);
+        mMostUsageAdapter.setList(list);
+        listViewCache.setAdapter(mMostUsageAdapter);
     }
 
     public void showProgress() {
@@ -128,7 +128,7 @@ public class MostUsageListFragment extends Fragment implements AdapterView.OnIte
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // position indexes the adapter's current list, the one set last in setAdapter.
-        ClsUsage usage = mCacheListAdapter.getList().get(position);
+        ClsUsage usage = mMostUsageAdapter.getList().get(position);
         getActivity().startActivity(ApplicationInfo.newAppDetailsIntent(getActivity(), usage.getPackageName()));
     }
 }
