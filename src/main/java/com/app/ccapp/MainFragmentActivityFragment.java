@@ -245,15 +245,15 @@ public class MainFragmentActivityFragment extends Fragment implements View.OnCli
      * 1x waits start ms, so the two overlap on the same scale properties.
      */
     private AnimatorSet getAnimatorSet(final View v, final long duration, final long start) {
-        ObjectAnimator startScaleYAnimator = ObjectAnimator.ofFloat(v, View.SCALE_Y, 1f, 1.5f);
-        startScaleYAnimator.setDuration(duration);
-        startScaleYAnimator.setStartDelay(0);
-        startScaleYAnimator.setInterpolator(new OvershootInterpolator(4));
+        ObjectAnimator starScaleYAnimator = ObjectAnimator.ofFloat(v, View.SCALE_Y, 1f, 1.5f);
+        starScaleYAnimator.setDuration(duration);
+        starScaleYAnimator.setStartDelay(0);
+        starScaleYAnimator.setInterpolator(new OvershootInterpolator(4));
 
-        ObjectAnimator startScaleXAnimator = ObjectAnimator.ofFloat(v, View.SCALE_X, 1f, 1.5f);
-        startScaleXAnimator.setDuration(duration);
-        startScaleXAnimator.setStartDelay(0);
-        startScaleXAnimator.setInterpolator(new OvershootInterpolator(4));
+        ObjectAnimator starScaleXAnimator = ObjectAnimator.ofFloat(v, View.SCALE_X, 1f, 1.5f);
+        starScaleXAnimator.setDuration(duration);
+        starScaleXAnimator.setStartDelay(0);
+        starScaleXAnimator.setInterpolator(new OvershootInterpolator(4));
 
         ObjectAnimator stopScaleYAnimator = ObjectAnimator.ofFloat(v, View.SCALE_Y, 1.5f, 1f);
         stopScaleYAnimator.setDuration(duration);
@@ -266,7 +266,7 @@ public class MainFragmentActivityFragment extends Fragment implements View.OnCli
         stopScaleXAnimator.setInterpolator(new OvershootInterpolator(4));
 
         AnimatorSet animationSet = new AnimatorSet();
-        animationSet.playTogether(startScaleYAnimator, startScaleXAnimator, stopScaleYAnimator, stopScaleXAnimator);
+        animationSet.playTogether(starScaleYAnimator, starScaleXAnimator, stopScaleYAnimator, stopScaleXAnimator);
         return animationSet;
     }
 
@@ -322,19 +322,19 @@ public class MainFragmentActivityFragment extends Fragment implements View.OnCli
      * to 1.7x and back over 2 × duration, for 4000 ms as called from showText.
      */
     private AnimatorSet getAnimatorText(final View v, final long duration, final long start) {
-        ObjectAnimator startScaleYAnimator = ObjectAnimator.ofFloat(v, View.SCALE_Y, 1f, 1.7f);
-        startScaleYAnimator.setDuration(duration);
-        startScaleYAnimator.setStartDelay(0);
-        startScaleYAnimator.setRepeatCount(1);
-        startScaleYAnimator.setRepeatMode(ObjectAnimator.REVERSE);
-        startScaleYAnimator.setInterpolator(new OvershootInterpolator(4));
+        ObjectAnimator starScaleYAnimator = ObjectAnimator.ofFloat(v, View.SCALE_Y, 1f, 1.7f);
+        starScaleYAnimator.setDuration(duration);
+        starScaleYAnimator.setStartDelay(0);
+        starScaleYAnimator.setRepeatCount(1);
+        starScaleYAnimator.setRepeatMode(ObjectAnimator.REVERSE);
+        starScaleYAnimator.setInterpolator(new OvershootInterpolator(4));
 
-        ObjectAnimator startScaleXAnimator = ObjectAnimator.ofFloat(v, View.SCALE_X, 1f, 1.7f);
-        startScaleXAnimator.setDuration(duration);
-        startScaleXAnimator.setStartDelay(0);
-        startScaleXAnimator.setRepeatCount(1);
-        startScaleXAnimator.setRepeatMode(ObjectAnimator.REVERSE);
-        startScaleXAnimator.setInterpolator(new OvershootInterpolator(4));
+        ObjectAnimator starScaleXAnimator = ObjectAnimator.ofFloat(v, View.SCALE_X, 1f, 1.7f);
+        starScaleXAnimator.setDuration(duration);
+        starScaleXAnimator.setStartDelay(0);
+        starScaleXAnimator.setRepeatCount(1);
+        starScaleXAnimator.setRepeatMode(ObjectAnimator.REVERSE);
+        starScaleXAnimator.setInterpolator(new OvershootInterpolator(4));
 
         ObjectAnimator stopScaleYAnimator = ObjectAnimator.ofFloat(v, View.SCALE_Y, 1.5f, 1f);
         stopScaleYAnimator.setDuration(duration);
@@ -347,7 +347,7 @@ public class MainFragmentActivityFragment extends Fragment implements View.OnCli
         stopScaleXAnimator.setInterpolator(new OvershootInterpolator(4));
 
         AnimatorSet animationSet = new AnimatorSet();
-        animationSet.playTogether(startScaleYAnimator, startScaleXAnimator);
+        animationSet.playTogether(starScaleYAnimator, starScaleXAnimator);
         // The text is set when the pulse starts. Both end and cancel hand the view to
         // hideTextWithAnimation.
         animationSet.addListener(new AnimatorListenerAdapter() {
