@@ -108,7 +108,9 @@ public class CacheListFragment extends Fragment {
     }
 
     public void hideProgress() {
-        dialog.dismiss();
+        // Tolerates a call with no dialog ever created.
+        if (dialog != null)
+            dialog.dismiss();
     }
 
     @Override
@@ -116,8 +118,7 @@ public class CacheListFragment extends Fragment {
         super.onDestroy();
         // The dialog is shown on the activity's window, so it goes with the activity, as when
         // the screen turns during a scan.
-        if (dialog != null)
-            dialog.dismiss();
+        hideProgress();
     }
 
     //===Get cache memory processes===//
